@@ -106,6 +106,7 @@ public class SettingsReceiver{
 								PRODUCT_INFO_SECUREABLE_FLAG_START, PRODUCT_INFO_META_FLAG_LEN);
 							break;
 						default:
+							mReadProinfo = null;
 							Log.e(TAG, "hcxReadProinfo, not support proinfo type: " + type);
 							break;
 					}
