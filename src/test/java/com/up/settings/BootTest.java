@@ -26,8 +26,9 @@ public class BootTest {
         SettingsReceiverTest.writeProinfo("", "", "");
     }
 
-    private void boot() {
-        mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    /** Delivers BOOT_COMPLETED as Android does, to the receivers that the manifest registers. */
+    static void boot() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
     }
 

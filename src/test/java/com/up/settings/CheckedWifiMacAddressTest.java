@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -70,8 +68,7 @@ public class CheckedWifiMacAddressTest {
         assertEquals("0102030400AABBCCDDEE", readWifi());
 
         setImei("358496270023649");
-        mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ShadowLooper.idleMainLooper();
+        BootTest.boot();
         awaitWorkers();
         assertEquals("01020304BC319831047A", readWifi());
     }
