@@ -559,7 +559,7 @@ public class CheckedWifiMacAddress {
         };
 
 
-        public static void checkWifMac(Context context) {
+        public static void checkWifiMac(Context context) {
             // The flag is set only after a successful write or when a MAC is already present.
             // Until then every call starts a new worker thread, which is why the work below runs
             // under mLock.
@@ -571,9 +571,9 @@ public class CheckedWifiMacAddress {
             mContext = context;
 
             // The retries sleep and the NVRAM calls go through the HAL service, so all of it runs
-            // on a separate thread. checkWifMac returns at once, and the outcome is only visible
+            // on a separate thread. checkWifiMac returns at once, and the outcome is only visible
             // through mHasWriteMac.
-            Thread checkedWifMacThread = new Thread() {
+            Thread checkWifiMacThread = new Thread() {
             private TelephonyManager mTelephonyManager;
 
             // The TelephonyManager is fetched once per worker and reused across retries. Only slot
@@ -586,7 +586,7 @@ public class CheckedWifiMacAddress {
                 String imei = mTelephonyManager.getImei(0);
                 return imei;
                 }
-            // Each worker thread has its own budget, so every call to checkWifMac gets five
+            // Each worker thread has its own budget, so every call to checkWifiMac gets five
             // retries.
             public int retryCount = 5;
 
@@ -628,7 +628,7 @@ public class CheckedWifiMacAddress {
                     }
                 }
             };
-            checkedWifMacThread.start();
+            checkWifiMacThread.start();
         }
         private static int getSize() {
             return devices_count;
@@ -671,7 +671,7 @@ public class CheckedWifiMacAddress {
         String imei) {
             try {
                 // Without the HAL service nothing can be read or written. Returning false lets a
-                // later checkWifMac call try again.
+                // later checkWifiMac call try again.
                 INvram aidl = INvram.getService();
                 if (aidl == null) {
                     Log.e(TAG, "NvRAMAgent is null");

@@ -61,7 +61,7 @@ public class SettingsReceiver{
 			Settings.Global.putInt(mContext.getContentResolver(),"hcx_boot_times",bootTimes+1);
 		}
 
-		CheckedWifiMacAddress.checkWifMac(mContext);
+		CheckedWifiMacAddress.checkWifiMac(mContext);
 	}
 	public String getProinfo(int type){
 		return hmReadProinfo(type);

@@ -23,7 +23,7 @@ public class CheckedWifiMacAddressTest {
     private static final String WIFI = "/mnt/vendor/nvdata/APCFG/APRDEB/WIFI";
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    /** checkWifMac keeps its outcome statically, and the sandbox outlives one test: start clear. */
+    /** checkWifiMac keeps its outcome statically, and the sandbox outlives one test: start clear. */
     @Before
     public void clearWrittenFlag() throws Exception {
         Field written = CheckedWifiMacAddress.class.getDeclaredField("mHasWriteMac");
@@ -47,7 +47,7 @@ public class CheckedWifiMacAddressTest {
         return INvram.getService().readFileByName(WIFI, 10).substring(0, 20);
     }
 
-    /** Waits for the worker threads that checkWifMac starts. */
+    /** Waits for the worker threads that checkWifiMac starts. */
     private static void awaitWorkers() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().startsWith(CheckedWifiMacAddress.class.getName() + "$")) {
@@ -60,10 +60,10 @@ public class CheckedWifiMacAddressTest {
     public void unlistedImeiWritesNothingAndBootWritesListedMac() throws Exception {
         writeWifi("0102030400AABBCCDDEE");
         setImei("35849627002364");
-        CheckedWifiMacAddress.checkWifMac(mContext);
+        CheckedWifiMacAddress.checkWifiMac(mContext);
         awaitWorkers();
         setImei("123456789012345");
-        CheckedWifiMacAddress.checkWifMac(mContext);
+        CheckedWifiMacAddress.checkWifiMac(mContext);
         awaitWorkers();
         assertEquals("0102030400AABBCCDDEE", readWifi());
 
@@ -77,12 +77,12 @@ public class CheckedWifiMacAddressTest {
     public void macNotStartingWith00IsLeftAloneAndEndsLaterChecks() throws Exception {
         writeWifi("0102030411AABBCCDDEE");
         setImei("358496270040015");
-        CheckedWifiMacAddress.checkWifMac(mContext);
+        CheckedWifiMacAddress.checkWifiMac(mContext);
         awaitWorkers();
         assertEquals("0102030411AABBCCDDEE", readWifi());
 
         writeWifi("0102030400AABBCCDDEE");
-        CheckedWifiMacAddress.checkWifMac(mContext);
+        CheckedWifiMacAddress.checkWifiMac(mContext);
         awaitWorkers();
         assertEquals("0102030400AABBCCDDEE", readWifi());
     }
