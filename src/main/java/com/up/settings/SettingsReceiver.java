@@ -25,7 +25,7 @@ public class SettingsReceiver{
     private final int PRODUCT_INFO_SPC_LEN                       = 16;
     private final int PRODUCT_INFO_META_FLAG_START               = 17;
     private final int PRODUCT_INFO_SECUREABLE_FLAG_START         = 33;
-    public static final int SCUREABLE_BOOT_TIMES                 = 5;
+    public static final int SECUREABLE_BOOT_TIMES                = 5;
     private final int PRODUCT_INFO_META_FLAG_LEN                 = 8;
     private final String META_FLAG_ENABLE   = "1";
     private final String META_FLAG_DISABLE  = "0";
@@ -39,22 +39,21 @@ public class SettingsReceiver{
 	}
 	public void initSettings(){
 		Settings.Global.putInt(mContext.getContentResolver(), "error_msl_num", 0);
-		String test = SystemProperties.get("persist.service.atci.usermode");
+		String atciUserMode = SystemProperties.get("persist.service.atci.usermode");
 		// An unset property reads as "", so neither branch runs.
-		if(test.equals("1")){
+		if(atciUserMode.equals("1")){
 			SystemProperties.set("sys.usb.config","gs0gs3");
-		}else if(test.equals("0")){
+		}else if(atciUserMode.equals("0")){
 			SystemProperties.set("persist.vendor.radio.port_index","");
 			SystemProperties.set("persist.vendor.radio.port_index","0");
 		}
 		// after enough boots, set the secureable flag; otherwise count this boot
-		int time=5;
 		// An absent counter reads as 1 and is stored as 2. Once it reads 5, the flag is set on
 		// every later call and the counter stops changing.
 		int bootTimes = Settings.Global.getInt(mContext.getContentResolver(),"hcx_boot_times",1);
-		if(bootTimes>= time) {
-			String current_state=hmReadProinfo(HCX_PROINFO_TYPE_SECUREABLE_FLAG);
-			if(!"1".equals(current_state)){
+		if(bootTimes>= SECUREABLE_BOOT_TIMES) {
+			String currentState=hmReadProinfo(HCX_PROINFO_TYPE_SECUREABLE_FLAG);
+			if(!"1".equals(currentState)){
 				hmWriteProinfo(HCX_PROINFO_TYPE_SECUREABLE_FLAG,"1");
 			}
 		}else{
