@@ -583,8 +583,7 @@ public class CheckedWifiMacAddress {
                     mTelephonyManager = (TelephonyManager) context.getSystemService(
                             Context.TELEPHONY_SERVICE);
                 }
-                String imei = mTelephonyManager.getImei(0);
-                return imei;
+                return mTelephonyManager.getImei(0);
                 }
             // Each worker thread has its own budget, so every call to checkWifiMac gets five
             // retries.
@@ -650,12 +649,12 @@ public class CheckedWifiMacAddress {
                 for (String imeiWifiMac : imeiWifiMacs) {
                 // An entry that does not split into exactly two fields, for instance one with a
                 // second comma, is passed over rather than failing the lookup.
-                String[] array = imeiWifiMac.split(",");
+                String[] fields = imeiWifiMac.split(",");
                     // Plain string equality, so an IMEI with extra characters or spaces never
                     // matches.
-                    if (array != null && array.length == 2 && imei.equals(array[0])) {
-                    Log.d(TAG, "wifi mac: " + array[1]);
-                    return array[1];
+                    if (fields != null && fields.length == 2 && imei.equals(fields[0])) {
+                    Log.d(TAG, "wifi mac: " + fields[1]);
+                    return fields[1];
                     }
                 }
             }
@@ -672,16 +671,15 @@ public class CheckedWifiMacAddress {
             try {
                 // Without the HAL service nothing can be read or written. Returning false lets a
                 // later checkWifiMac call try again.
-                INvram aidl = INvram.getService();
-                if (aidl == null) {
+                INvram nvAgent = INvram.getService();
+                if (nvAgent == null) {
                     Log.e(TAG, "NvRAMAgent is null");
                     return false;
                 }
               
-                String nvramBuf = null;
                     // 10 is the byte count read here and also the count written back below, so the
                     // two must change together.
-                    nvramBuf = aidl.readFileByName(WIFI_MAC_FILENAME, 10);
+                    String nvramBuf = nvAgent.readFileByName(WIFI_MAC_FILENAME, 10);
                    
                 // The read returns the record as hex text, two characters per byte. The MAC field
                 // covers bytes 4 to 9, so it ends at character (4 + 6) * 2 = 20, and shorter text
@@ -727,7 +725,7 @@ public class CheckedWifiMacAddress {
                     // The 10 bytes are written back to the same file with the same length that was
                     // read. The result of the call is not checked, so true is returned whenever it
                     // returns without throwing.
-                    aidl.writeFileByNamevec(WIFI_MAC_FILENAME, 10, dataArray);                
+                    nvAgent.writeFileByNamevec(WIFI_MAC_FILENAME, 10, dataArray);                
                         return true;
                     } catch (Exception e) {
                         // Any exception from the HAL calls or from hex decoding becomes false, so
